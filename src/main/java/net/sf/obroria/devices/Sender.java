@@ -2,7 +2,7 @@ package net.sf.obroria.devices;
 
 import java.io.IOException;
 
-import net.sf.obroria.dataframes.Frame;
+import net.sf.mbus4j.dataframes.Frame;
 
 public interface Sender {
 	public static final int DEFAULT_SEND_TRIES = 2;

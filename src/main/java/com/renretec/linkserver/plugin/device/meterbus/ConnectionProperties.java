@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.datatable.validator.LimitsValidator;
 import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
 import com.renretec.linkserver.communication.SerialUtils;
 
-import net.sf.obroria.dataframes.MBusMedium;
+import net.sf.mbus4j.dataframes.MBusMedium;
 
 /**
  * Bean whose fields are filled from a single FORMAT record by field name, so each VF_ constant

@@ -4,17 +4,17 @@ import com.renretec.aggregate.common.device.DeviceException;
 
 import java.io.IOException;
 
-import net.sf.obroria.Connection;
-import net.sf.obroria.MBusUtils;
+import net.sf.mbus4j.Connection;
+import net.sf.mbus4j.MBusUtils;
 import net.sf.obroria.SerialPortConnection;
-import net.sf.obroria.TcpIpConnection;
-import net.sf.obroria.dataframes.Frame;
-import net.sf.obroria.dataframes.MBusMedium;
-import net.sf.obroria.dataframes.SendInitSlave;
-import net.sf.obroria.dataframes.SendUserData;
-import net.sf.obroria.dataframes.UserDataResponse;
-import net.sf.obroria.dataframes.datablocks.DataBlock;
-import net.sf.obroria.dataframes.datablocks.vif.ObjectAction;
+import net.sf.mbus4j.TcpIpConnection;
+import net.sf.mbus4j.dataframes.Frame;
+import net.sf.mbus4j.dataframes.MBusMedium;
+import net.sf.mbus4j.dataframes.SendInitSlave;
+import net.sf.mbus4j.dataframes.SendUserData;
+import net.sf.mbus4j.dataframes.UserDataResponse;
+import net.sf.mbus4j.dataframes.datablocks.DataBlock;
+import net.sf.mbus4j.dataframes.datablocks.vif.ObjectAction;
 import net.sf.obroria.master.MBusMaster;
 
 public class MeterbusDeviceController {

@@ -20,14 +20,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.sf.obroria.dataframes.UserDataResponse;
-import net.sf.obroria.dataframes.datablocks.DataBlock;
-import net.sf.obroria.dataframes.datablocks.DateAndTimeDataBlock;
-import net.sf.obroria.dataframes.datablocks.DateDataBlock;
-import net.sf.obroria.dataframes.datablocks.vif.SiPrefix;
-import net.sf.obroria.dataframes.datablocks.vif.UnitOfMeasurement;
-import net.sf.obroria.dataframes.datablocks.vif.Vif;
-import net.sf.obroria.dataframes.datablocks.vif.VifPrimary;
+import net.sf.mbus4j.dataframes.UserDataResponse;
+import net.sf.mbus4j.dataframes.datablocks.DataBlock;
+import net.sf.mbus4j.dataframes.datablocks.DateAndTimeDataBlock;
+import net.sf.mbus4j.dataframes.datablocks.DateDataBlock;
+import net.sf.mbus4j.dataframes.datablocks.vif.SiPrefix;
+import net.sf.mbus4j.dataframes.datablocks.vif.UnitOfMeasurement;
+import net.sf.mbus4j.dataframes.datablocks.vif.Vif;
+import net.sf.mbus4j.dataframes.datablocks.vif.VifPrimary;
 
 /**
  * Driver for an M-Bus meter. Each data block with storage number 0 becomes two variables: a value
@@ -227,7 +227,7 @@ public class MeterbusDeviceDriver extends AbstractDeviceDriver {
 				} else {
 					value = new DataTable(vd.getFormat());
 					// The value is always stored as its string form, whatever the block type.
-					value.addRecord(new Object[]{dataBlock.getValue().toString()});
+					value.addRecord(new Object[]{dataBlock.getValueAsString()});
 				}
 				// A historical block is pushed with the date of its storage slot and then removed
 				// from the meter. Only a current block becomes the returned value, and if several

@@ -2,7 +2,7 @@ package com.renretec.linkserver.plugin.device.meterbus;
 
 import com.renretec.aggregate.common.AggreGateException;
 
-import net.sf.obroria.dataframes.Frame;
+import net.sf.mbus4j.dataframes.Frame;
 
 /**
  * Signals that the meter did not acknowledge a frame. It keeps the sent frame for diagnostics.
