@@ -33,7 +33,7 @@ public class MeterbusDeviceController {
     master.setConnection(conn);
     master.open();
 
-    Frame sendNke = new SendInitSlave();
+    Frame sendNke = new SendInitSlave(MBusUtils.BROADCAST_WITH_ANSWER_PRIMARY_ADDRESS);
     Frame rspNke = master.send(sendNke, false, 2, master.getResponseTimeout());
     if (rspNke == null || !rspNke.getControlCode().equals(Frame.ControlCode.CON_ACK)) {
 
@@ -110,6 +110,7 @@ public class MeterbusDeviceController {
   private void sendWithAction(DataBlock data, ObjectAction action, String ackMissingMessage) throws Exception {
 
     SendUserData frame = new SendUserData(false);
+    frame.setAddress(connProps.isSecondaryAddressing() ? MBusUtils.SLAVE_SELECT_PRIMARY_ADDRESS : (byte) connProps.getMeterAddress());
     // The action is set on the caller's block and stays on it after this call.
     data.setAction(action);
     frame.addDataBlock(data);

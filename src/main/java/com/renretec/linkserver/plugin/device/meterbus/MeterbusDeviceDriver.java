@@ -176,7 +176,7 @@ public class MeterbusDeviceDriver extends AbstractDeviceDriver {
 		UnitOfMeasurement uom = dataBlock.getUnitOfMeasurement();
 		String label = dataBlock.getVif().getLabel();
 		meta.addRecord(new Object[]{
-				label,
+				dataBlock.getDataFieldCode().getLabel(),
 				dataBlock.getFunctionField().getLabel(),
 				dataBlock.getStorageNumber(),
 				dataBlock.getSubUnit(),
@@ -229,10 +229,10 @@ public class MeterbusDeviceDriver extends AbstractDeviceDriver {
 					// The value is always stored as its string form, whatever the block type.
 					value.addRecord(new Object[]{dataBlock.getValueAsString()});
 				}
-				// A historical block is pushed with the date of its storage slot and then removed
-				// from the meter. Only a current block becomes the returned value, and if several
+				// A historical block of a value variable is pushed with the date of its storage slot
+				// and then removed from the meter. Only a current block becomes the returned value, and if several
 				// match, the last one wins.
-				if (cp.isProcessHistoricalData() && dataBlock.getStorageNumber() != METERBUS_CURRENT_DATA_STORAGE_NUMBER) {
+				if (!isMeta && cp.isProcessHistoricalData() && dataBlock.getStorageNumber() != METERBUS_CURRENT_DATA_STORAGE_NUMBER) {
 					// If no date is found, the whole read fails, but historical values pushed
 					// earlier in this loop stay processed.
 					Date recordDate = getHistoricalRecordDate(dataBlocks, dataBlock.getStorageNumber());
@@ -243,7 +243,7 @@ public class MeterbusDeviceDriver extends AbstractDeviceDriver {
 					} catch (NoAcknowledgmentException nae) {
 						log.warn("Possible future duplication of read historical data", nae);
 					}
-				} else {
+				} else if (dataBlock.getStorageNumber() == METERBUS_CURRENT_DATA_STORAGE_NUMBER) {
 					ret = value;
 				}
 			}
