@@ -1,11 +1,15 @@
 /*
- * Stand-in for an M-Bus meter: one slave on a TCP port of this machine (as an M-Bus TCP gateway). Its readout is a UserDataResponse in
+ * Stand-in for an M-Bus meter: one slave on a TCP port of this machine (as an M-Bus TCP gateway) or
+ * on a serial device, such as one end of a socat pty pair. Its readout is a UserDataResponse in
  * the library's JSON form (stubs/meter.json is a sample).
  *
- * Usage: MeterStandIn <meter.json> <tcp-port>
+ * Usage: MeterStandIn <meter.json> <tcp-port | serial-device>
  */
 package stubs;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +58,12 @@ public class MeterStandIn {
 
 	public static void main(String[] args) throws IOException {
 		MeterStandIn meter = new MeterStandIn(load(args[0]));
-		meter.serve(new ServerSocket(Integer.parseInt(args[1]), 1, InetAddress.getLoopbackAddress()));
+		if (args[1].matches("\\d+")) {
+			meter.serve(new ServerSocket(Integer.parseInt(args[1]), 1, InetAddress.getLoopbackAddress()));
+		} else {
+			// Buffered, as FileInputStream.readNBytes seeks, which a serial device refuses.
+			meter.serve(new BufferedInputStream(new FileInputStream(args[1])), new FileOutputStream(args[1]));
+		}
 	}
 
 	/**
