@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.sf.mbus4j.dataframes.UserDataResponse;
@@ -80,7 +81,7 @@ class MeterbusDeviceDriverTest {
     start(sampleMeter(), "meterAddress", 5);
     Map<String, VariableDefinition> definitions = connectAndReadDefinitions();
     assertTrue(driver.isConnected());
-    assertEquals(Map.of("energy", "Energy", "volume", "Volume", "flowTemperature", "Flow Temperature").keySet(),
+    assertEquals(Set.of("energy", "volume", "flowTemperature"),
         definitions.keySet().stream().filter(name -> !name.endsWith("_metadata")).collect(Collectors.toSet()));
     assertEquals(6, definitions.size());
 
