@@ -10,14 +10,13 @@ import java.util.Map;
 
 /**
  * One field of a table: name, type (I integer, S string, B boolean), default, description,
- * selection values (value to label), flags and validators.
+ * selection values (value to label) and validators.
  */
 public class FieldFormat<T> {
 
 	private final String name;
 	private final char type;
 	private String description;
-	private String flags = "";
 	private boolean nullable;
 	private Object defaultValue;
 	private final Map<Object, String> selectionValues = new LinkedHashMap<>();
@@ -39,7 +38,9 @@ public class FieldFormat<T> {
 			switch (part.charAt(0)) {
 				case 'A' -> ff.defaultValue = ff.valueFromString(value);
 				case 'D' -> ff.description = value;
-				case 'F' -> ff.flags = value;
+				case 'F' -> {
+					// Flags, such as E for extendable selection values: nothing in this stand-in checks them.
+				}
 				case 'S' -> {
 					for (String option : groups(value)) {
 						int eq = option.lastIndexOf('=');
