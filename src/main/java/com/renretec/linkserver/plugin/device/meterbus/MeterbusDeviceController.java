@@ -15,6 +15,7 @@ import net.sf.mbus4j.dataframes.SendUserData;
 import net.sf.mbus4j.dataframes.UserDataResponse;
 import net.sf.mbus4j.dataframes.datablocks.DataBlock;
 import net.sf.mbus4j.dataframes.datablocks.vif.ObjectAction;
+import net.sf.obroria.devices.Sender;
 import net.sf.obroria.master.MBusMaster;
 
 public class MeterbusDeviceController {
@@ -34,7 +35,7 @@ public class MeterbusDeviceController {
     master.open();
 
     Frame sendNke = new SendInitSlave(MBusUtils.BROADCAST_WITH_ANSWER_PRIMARY_ADDRESS);
-    Frame rspNke = master.send(sendNke, false, 2, master.getResponseTimeout());
+    Frame rspNke = master.send(sendNke, false, Sender.DEFAULT_SEND_TRIES, master.getResponseTimeout());
     if (rspNke == null || !rspNke.getControlCode().equals(Frame.ControlCode.CON_ACK)) {
 
       throw new DeviceException("Unable to initialize communication with slave");
@@ -69,7 +70,7 @@ public class MeterbusDeviceController {
 
     // Baud rate is set for TCP connections as well as serial ones.
     conn.setBitPerSecond(connProperties.getBaudRate());
-    conn.setResponseTimeOutOffset(50);
+    conn.setResponseTimeOutOffset(SerialPortConnection.DEFAULT_RESPONSE_TIMEOUT_OFFSET);
     return conn;
   }
 
@@ -91,7 +92,7 @@ public class MeterbusDeviceController {
       Integer versionInt = connProps.getVersion();
       Byte version = (versionInt == null) ? null : versionInt.byteValue();
 
-      return master.readResponseBySecondary(id, connProps.getManufacturer(), version, medium, 2);
+      return master.readResponseBySecondary(id, connProps.getManufacturer(), version, medium, Sender.DEFAULT_SEND_TRIES);
     }
 
     return master.readResponse(address);
@@ -115,7 +116,7 @@ public class MeterbusDeviceController {
     data.setAction(action);
     frame.addDataBlock(data);
 
-    Frame ack = master.send(frame, false, 2, master.getResponseTimeout());
+    Frame ack = master.send(frame, false, Sender.DEFAULT_SEND_TRIES, master.getResponseTimeout());
 
     // Null means the slave sent no reply. Any control code other than CON_ACK also counts as no
     // acknowledgment.
