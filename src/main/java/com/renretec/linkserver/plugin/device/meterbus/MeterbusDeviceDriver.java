@@ -95,7 +95,7 @@ public class MeterbusDeviceDriver extends AbstractDeviceDriver {
 		super(Lres.get().getString("meterbus"), ConnectionProperties.FORMAT);
 	}
 	
-//  ; ----------------------------- DRIVER METHODS -----------------------------
+	// ----------------------------- DRIVER METHODS -----------------------------
 	
 	@Override
 	public void setupDeviceContext(final DeviceContext deviceContext) throws ContextException {
@@ -277,8 +277,7 @@ public class MeterbusDeviceDriver extends AbstractDeviceDriver {
 	private UserDataResponse getMeterData() throws IOException, InterruptedException {
 		final ConnectionProperties cp = (ConnectionProperties) getDeviceContext().getVariableObject("connectionProperties", getDeviceContext().getCallerController());
 
-		UserDataResponse response = controller.readValue(cp.getMeterAddress());
-		return response;
+		return controller.readValue(cp.getMeterAddress());
 	}
 	
 	@Override
